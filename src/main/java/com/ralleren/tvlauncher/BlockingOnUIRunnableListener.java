@@ -1,0 +1,5 @@
+package com.ralleren.tvlauncher;
+
+public interface BlockingOnUIRunnableListener {
+    void onRunOnUIThread();
+}

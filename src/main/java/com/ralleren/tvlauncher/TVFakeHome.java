@@ -1,0 +1,6 @@
+package com.ralleren.tvlauncher;
+
+import android.app.Activity;
+
+public class TVFakeHome extends Activity {
+}
