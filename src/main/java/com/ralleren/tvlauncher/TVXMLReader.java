@@ -325,11 +325,10 @@ public class TVXMLReader {
 	
 	public String getString(String unitName,int unitIndex,String name,String attributeList) {
 		String val="";
-		// Works independently of the selected cursor but overwrites currentUnit, which makes the
-		// next selectUnit refetch its list.
+		// Works independently of the selected cursor, and leaves currentUnit (the name of the
+		// cursor's list) alone.
 		NodeList nodeList=rootElement.getElementsByTagName(unitName);
 		if(nodeList!=null) {
-			currentUnit=unitName;
 			if(nodeList.getLength()>0) {
 				if(unitIndex<nodeList.getLength()){
 					org.w3c.dom.Node node=nodeList.item(unitIndex);
