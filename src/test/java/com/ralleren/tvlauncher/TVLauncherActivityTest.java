@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserManager;
@@ -98,6 +99,37 @@ public class TVLauncherActivityTest {
     }
 
     @Test
+    public void gridStartsTheChosenApp() throws Exception {
+        TestDevice.installApp("com.example.player", 1);
+        controller = start();
+        TVAppView grid = controller.get().findViewById(R.id.appview);
+        TestDevice.idleUntil(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("com.example.player", shadowOf(controller.get()).getNextStartedActivity().getComponent().getPackageName());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals("com.example.player", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anotherDefaultHomeMakesTheSystemAskAgain() throws Exception {
+        ComponentName other = new ComponentName("com.example.home", "com.example.home.Main");
+        TestDevice.installApp("com.example.home", 1);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(TestDevice.context().getPackageManager()).addIntentFilterForActivity(other, home);
+        ComponentName fakeHome = new ComponentName(TestDevice.context(), TVFakeHome.class);
+
+        // an activity that finishes in onCreate is destroyed without being resumed
+        ActivityController<TVLauncherActivity> created = Robolectric.buildActivity(TVLauncherActivity.class).create();
+        assertTrue(created.get().isFinishing());
+        assertTrue(shadowOf(created.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                TestDevice.context().getPackageManager().getComponentEnabledSetting(fakeHome));
+        created.destroy();
+    }
+
+    @Test
     public void optionsMenuHasSettings() throws Exception {
         controller = start();
         Menu menu = new PopupMenu(controller.get(), base()).getMenu();
@@ -107,11 +139,12 @@ public class TVLauncherActivityTest {
         assertTrue(controller.get().onOptionsItemSelected(menu.getItem(0)));
     }
 
-    private AlertDialog pressBackTwice() throws Exception {
+    /** BACK twice within a second: the quit dialog. */
+    static AlertDialog pressBackTwice(TVLauncherActivity activity) throws Exception {
         ShadowAlertDialog.reset();
         for (int i = 0; i < 2; i++) {
-            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -130,21 +163,21 @@ public class TVLauncherActivityTest {
         TestDevice.idleUntil(() -> true);
         assertEquals("one BACK opens nothing", null, ShadowAlertDialog.getLatestAlertDialog());
 
-        AlertDialog dialog = pressBackTwice();
+        AlertDialog dialog = pressBackTwice(controller.get());
         assertTrue(dialog.isShowing());
         answer(dialog, "guess", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
         assertFalse(controller.get().isFinishing());
 
-        answer(pressBackTwice(), "", AlertDialog.BUTTON_NEGATIVE);
+        answer(pressBackTwice(controller.get()), "", AlertDialog.BUTTON_NEGATIVE);
         assertFalse(controller.get().isFinishing());
 
-        dialog = pressBackTwice();
+        dialog = pressBackTwice(controller.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertFalse("unanswered, it closes", dialog.isShowing());
         assertFalse(controller.get().isFinishing());
 
-        answer(pressBackTwice(), "", AlertDialog.BUTTON_POSITIVE);
+        answer(pressBackTwice(controller.get()), "", AlertDialog.BUTTON_POSITIVE);
         assertTrue("no configuration: empty password", controller.get().isFinishing());
     }
 

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.Adapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The configuration as the launcher loads it: INI from AppRequestReceiver, tvlauncher.xml from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +77,8 @@ public class TVPrefsTest {
     }
 
     private void quit(String password) throws Exception {
-        ShadowAlertDialog.reset();
-        for (int i = 0; i < 4; i++) {
-            controller.get().dispatchKeyEvent(new KeyEvent(i % 2 == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        }
-        TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        TVLauncherActivityTest.answer(ShadowAlertDialog.getLatestAlertDialog(), password, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = TVLauncherActivityTest.pressBackTwice(controller.get());
+        TVLauncherActivityTest.answer(dialog, password, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
