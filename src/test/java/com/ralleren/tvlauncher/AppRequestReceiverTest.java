@@ -51,6 +51,8 @@ public class AppRequestReceiverTest {
         TestDevice.command("StartApp");
         TestDevice.command("Unknown", "AppIntent", "com.example.player");
         TestDevice.command("");
+        // runs through the device owner's policy manager, which the Robolectric device does not act on
+        TestDevice.command("Reboot");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertArrayEquals(new String[]{"com.example.player"}, dpm.getLockTaskPackages(admin));
     }
