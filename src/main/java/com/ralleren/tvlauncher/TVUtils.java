@@ -188,14 +188,9 @@ public class TVUtils {
                 TVLog.w(TAG, "Download of " + url + " failed: HTTP " + code);
                 return -1;
             }
-            int size = 0;
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(tmp);
-            try {
+            int size;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                 size = copy(in, out);
-            } finally {
-                out.close();
-                in.close();
             }
             if (!tmp.renameTo(target)) {
                 throw new IOException("Cannot move " + tmp + " to " + target);
@@ -279,14 +274,9 @@ public class TVUtils {
             params.setAppPackageName(packageName);
             int id = installer.createSession(params);
             session = installer.openSession(id);
-            InputStream in = new FileInputStream(apk);
-            OutputStream out = session.openWrite(packageName, 0, apk.length());
-            try {
+            try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite(packageName, 0, apk.length())) {
                 copy(in, out);
                 session.fsync(out);
-            } finally {
-                out.close();
-                in.close();
             }
             PendingIntent status = PendingIntent.getBroadcast(context, id, new Intent(context, AppRequestReceiver.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
