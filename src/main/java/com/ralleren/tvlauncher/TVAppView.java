@@ -239,18 +239,18 @@ public class TVAppView extends GridView {
 	            convertView.setLayoutParams(new AbsListView.LayoutParams((int) (iconSize * 2.5f + 0.5f), (int) (iconSize * 3.0f)));
 	            holder = new ItemViewHolder();
 	            holder.text = tv;
-	            if (entry.type == DEFAULT_APP)
-	            {
-	            	holder.text.setTextColor(Color.argb(255, 64, 64, 64));
-	            } else if (entry.type == CONFIG_APP) {
-	            	holder.text.setTextColor(Color.argb(255, 128, 128, 128));
-	            } else {
-		            holder.text.setTextColor(Color.WHITE);
-	            }
 	            holder.text.setGravity(Gravity.CENTER);
 	            convertView.setTag(holder);
         	} else {
         		holder = (ItemViewHolder) convertView.getTag(); 
+        	}
+        	if (entry.type == DEFAULT_APP)
+        	{
+        		holder.text.setTextColor(Color.argb(255, 64, 64, 64));
+        	} else if (entry.type == CONFIG_APP) {
+        		holder.text.setTextColor(Color.argb(255, 128, 128, 128));
+        	} else {
+        		holder.text.setTextColor(Color.WHITE);
         	}
         	AppListApp t = (AppListApp) entry;
         	holder.text.setText(t.info.title);

@@ -115,17 +115,17 @@ public class TVLauncherActivity extends Activity {
 
     private boolean hideOverlay() {
         boolean ret = false;
-        synchronized (syncOv) {
-            if (overlay != null) {
-                new BlockingOnUIRunnable((Activity)TVLauncherActivity.this, new BlockingOnUIRunnableListener() {
-                    @Override
-                    public void onRunOnUIThread() {
-                        baseLayout.removeView(overlay);
-                        overlay = null;
-                    }
-                }).startOnUiAndWait();
-                ret = true;
-            }
+        // Called on the UI thread, which alone adds and removes the overlay; it takes no syncOv,
+        // which showOverlay's thread holds while it downloads and waits for the UI thread.
+        if (overlay != null) {
+            new BlockingOnUIRunnable((Activity)TVLauncherActivity.this, new BlockingOnUIRunnableListener() {
+                @Override
+                public void onRunOnUIThread() {
+                    baseLayout.removeView(overlay);
+                    overlay = null;
+                }
+            }).startOnUiAndWait();
+            ret = true;
         }
         return ret;
     }
@@ -202,6 +202,7 @@ public class TVLauncherActivity extends Activity {
                         }
                     }
                     catch (Exception e) {
+                        TVLog.e(TAG, "Failed to start " + app.intentclass + ": " + e.toString());
                     }
                 }
             }

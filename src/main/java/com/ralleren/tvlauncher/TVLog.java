@@ -151,8 +151,7 @@ public class TVLog {
 
     private static void log2File(int level, String tag, String log) {
         if (logToFile > level) {
-            try {
-                FileWriter logFile = new FileWriter(TVUtils.getStorageDirectory() + "/tvslide/tvslide.log", true);
+            try (FileWriter logFile = new FileWriter(TVUtils.getStorageDirectory() + "/tvslide/tvslide.log", true)) {
                 GregorianCalendar dt = new GregorianCalendar();
 
                 int hours = dt.get(Calendar.HOUR_OF_DAY);
@@ -164,7 +163,6 @@ public class TVLog {
                 }
                 logFile.write(" - " + log + "\n");
                 logFile.flush();
-                logFile.close();
             } catch (Exception e) {
                 // nothing
             }

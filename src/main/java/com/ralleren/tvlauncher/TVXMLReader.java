@@ -70,7 +70,12 @@ public class TVXMLReader {
 				urlConnection=null;
 			}
 			if(urlConnection!=null) {
-				is=urlConnection.getInputStream();
+				try {
+					is=urlConnection.getInputStream();
+				} catch(IOException e) {
+					urlConnection.disconnect();
+					throw e;
+				}
 			}
 		}
 		// A parse failure is held back until the HTTP connection has been disconnected, then
@@ -98,6 +103,8 @@ public class TVXMLReader {
 				+ "\\x20-\\xFF"
 				+ "\\x85"
 				+ "\\xA0-\\uD7FF"
+				+ "\\uE000-\\uFFFD"
+				+ "\\x{10000}-\\x{10FFFF}"
 				+ "]";
 
 	public void parse(InputStream is) throws Exception {
@@ -111,11 +118,12 @@ public class TVXMLReader {
 		BufferedReader r= new BufferedReader(new InputStreamReader(is));
 		try {
 			// Each 16384-char chunk is sanitized separately and appended; the read loop stops on
-			// -1, and any read error ends the loop silently with whatever was read so far.
+			// -1, and a read error is thrown on once the streams are closed.
 			while ((len = r.read(inputBuffer,0,inputBuffer.length)) >= 0) {
 	            xmlString = xmlString + sanitizeStringForXML(new String(inputBuffer,0,len));
 	        }
 		} catch (Exception e) {
+			throw e;
         } finally {
 			try {
 				is.close();
@@ -166,6 +174,7 @@ public class TVXMLReader {
 			if (firstNode!=null && firstNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
 				rootElement = (Element) firstNode;
 				rootElementName = rootElement.getTagName();
+				currentUnit="";
 				return true;
 			}
 		}
@@ -194,8 +203,9 @@ public class TVXMLReader {
 	public boolean selectUnit(int unit) {
 		if(unitName!=null) {
 			TVLog.i(TAG,"selectUnit "+unitName+" index "+unit);
-			// The list is refetched only when the unit name changed or the previous selection
-			// failed, so repeated nextUnit calls reuse it.
+			// The list is refetched only when the unit name changed, the previous selection
+			// failed, or selectRoot or setRootElement moved away from it, so repeated nextUnit
+			// calls reuse it.
 			if(!currentUnit.equals(unitName) || nodeList==null) {//efficacité par récupération de données différées
 				nodeList=rootElement.getElementsByTagName(unitName);
 			}
@@ -237,6 +247,7 @@ public class TVXMLReader {
 		// Selects the document's own children, where index 0 is usually the root element.
 		NodeList list=document.getChildNodes();
 		nodeList=list;
+		currentUnit="";
 		if(nodeList!=null) {
 			if(nodeList.getLength()>0) {
 				index=0;

@@ -27,7 +27,11 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +83,20 @@ public class TVLauncherActivityTest {
         assertTrue(line, line.endsWith(" - IP: " + TVUtils.getIPAddress(true) + " - MAC: " + TVUtils.getActiveMACAddress()));
     }
 
+    /** The thread that waits in BlockingOnUIRunnable for the UI thread (10 s at most). */
+    private static Thread waitingForTheUiThread() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.toString(thread.getValue()).contains("startOnUiAndWait")) {
+                    return thread.getKey();
+                }
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void overlayCoversTheGridUntilATouchOrAKey() throws Exception {
         controller = start();
@@ -95,6 +113,17 @@ public class TVLauncherActivityTest {
         TestDevice.idleUntil(() -> base().getChildCount() == 3);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals(2, base().getChildCount());
+
+        // a touch while the overlay's thread waits for the UI thread goes on at once
+        controller.pause();
+        Thread waiting = waitingForTheUiThread();
+        // were the touch to wait for that thread, this lets it go after 5 s
+        CompletableFuture.runAsync(waiting::interrupt, CompletableFuture.delayedExecutor(5, TimeUnit.SECONDS));
+        long before = System.currentTimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue("the touch waited for the overlay's thread", System.currentTimeMillis() - before < 5000);
+        TestDevice.idleUntil(() -> base().getChildCount() == 3);
+        controller.resume();
     }
 
     @Test
