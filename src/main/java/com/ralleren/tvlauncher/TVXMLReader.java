@@ -122,8 +122,6 @@ public class TVXMLReader {
 			while ((len = r.read(inputBuffer,0,inputBuffer.length)) >= 0) {
 	            xmlString = xmlString + sanitizeStringForXML(new String(inputBuffer,0,len));
 	        }
-		} catch (Exception e) {
-			throw e;
         } finally {
 			try {
 				is.close();
