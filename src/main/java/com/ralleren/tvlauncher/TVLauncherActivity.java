@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.UserManager;
@@ -84,7 +83,7 @@ public class TVLauncherActivity extends Activity {
                                 splashScreen = TVUtils.loadBitmap(TVUtils.getStorageDirectory() + "/tvlauncher/tvsplashscreen.jpg");
                             }
                         }
-                        new BlockingOnUIRunnable((Activity)TVLauncherActivity.this, new BlockingOnUIRunnableListener() {
+                        new BlockingOnUIRunnable(TVLauncherActivity.this, new BlockingOnUIRunnableListener() {
                             @Override
                             public void onRunOnUIThread() {
                                 overlay = new ImageView(context);
@@ -118,7 +117,7 @@ public class TVLauncherActivity extends Activity {
         // Called on the UI thread, which alone adds and removes the overlay; it takes no syncOv,
         // which showOverlay's thread holds while it downloads and waits for the UI thread.
         if (overlay != null) {
-            new BlockingOnUIRunnable((Activity)TVLauncherActivity.this, new BlockingOnUIRunnableListener() {
+            new BlockingOnUIRunnable(TVLauncherActivity.this, new BlockingOnUIRunnableListener() {
                 @Override
                 public void onRunOnUIThread() {
                     baseLayout.removeView(overlay);
@@ -134,14 +133,10 @@ public class TVLauncherActivity extends Activity {
 
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        Point displaySize = TVUtils.getRealDisplaySize(this.context);
-        Point topLeft = new Point(displaySize.x * 25 / 100, displaySize.y * 25 / 100);
-
         // set lastaction
         lastAction = new Date().getTime();
 
         TVLog.i(TAG, "dispatchTouchEvent");
-        int action = event.getActionMasked();
 
         // hide overlay
         if (hideOverlay()) {
@@ -359,24 +354,21 @@ public class TVLauncherActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         setContentView(R.layout.activity_tvlauncher);
-        baseLayout = (RelativeLayout) findViewById(R.id.baseLayout);
-        appView = (TVAppView) findViewById(R.id.appview);
+        baseLayout = findViewById(R.id.baseLayout);
+        appView = findViewById(R.id.appview);
 
-        TextView version = (TextView) findViewById(R.id.textView);
+        TextView version = findViewById(R.id.textView);
         String v = "";
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = pi.versionName;
-            v = " v" + versionName;
+            v = " v" + pi.versionName;
         } catch (Exception e) {
             TVLog.e(TAG, e.toString());
         }
 
-        String dt = "";
-        Date date = new Date(1728986151564L);
+        Date date = new Date(BuildConfig.TIMESTAMP);
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy-HH:mm:ss", Locale.ENGLISH);
-        String formattedDate = dateFormat.format(date);
-        dt = " (" + formattedDate + ")";
+        String dt = " (" + dateFormat.format(date) + ")";
         version.setText("TVTools Launcher" + v + dt + (rooted?" - Rooted":"") + (deviceAdmin?" - Device Admin":"") + (usersSupport != 0?" (U)":"") + " - IP: " + TVUtils.getIPAddress(true) + " - MAC: " + TVUtils.getActiveMACAddress());
 
         new Thread(new Runnable() {

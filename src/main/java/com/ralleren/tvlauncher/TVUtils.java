@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 
 import java.io.File;
@@ -86,13 +84,6 @@ public class TVUtils {
         ResolveInfo info = activity.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
         return info != null && info.activityInfo != null
                 && activity.getPackageName().equals(info.activityInfo.packageName);
-    }
-
-    public static Point getRealDisplaySize(Context context) {
-        Point size = new Point();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getRealSize(size);
-        return size;
     }
 
     public static boolean hasNetworkConnection(Context context) {
