@@ -56,8 +56,7 @@ public class AppRequestReceiver extends BroadcastReceiver {
                 dpm.reboot(admin);
             }
         }  else if ("RequestINIResult".equals(cmd)) {
-            String ini = intent.getStringExtra("INI");
-            TVPrefs.ini = ini;
+            TVPrefs.ini = intent.getStringExtra("INI");
         }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -172,10 +171,10 @@ public class TVAppView extends GridView {
 	    					break;
 	    				}
 	    			}
-	    			if (type < -1)
+	    			if (type < DEFAULT_APP)
 	    				type = DEFAULT_APP;
     			} else {
-    				type = ca.packageName.toString().startsWith("com.ralleren.tvslide4droid") ? 2 : 1;
+    				type = ca.packageName.toString().startsWith("com.ralleren.tvslide4droid") ? FIRST_APP : PRIORITY_APP;
     			}
     			addElement(ca.packageName.toString(), type);
     		}
@@ -254,8 +253,7 @@ public class TVAppView extends GridView {
         	}
         	AppListApp t = (AppListApp) entry;
         	holder.text.setText(t.info.title);
-        	Drawable icon = t.info.icon;
-        	icon.setBounds(0, 10, iconSize * 2, iconSize * 2);
+        	t.info.icon.setBounds(0, 10, iconSize * 2, iconSize * 2);
         	holder.text.setCompoundDrawables(null, t.info.icon, null, null);
             return convertView;
         }

@@ -44,7 +44,7 @@ public class TVLauncherActivity extends Activity {
     private Bitmap splashScreen = null;
     private Context context = this;
     private boolean rooted = false, deviceAdmin = false, visible = false, inStatusTask = false;
-    private Timer statusTask = null;
+    private Timer statusTimer = null;
     private final Object syncOv = new Object();
     private long lastAction = new Date().getTime();
     ArrayList<TVPrefs.ApplicationPrefs> applicationPrefs = null;
@@ -398,9 +398,9 @@ public class TVLauncherActivity extends Activity {
         }).start();
 
         // start application watchdog
-        if (statusTask == null) {
-            statusTask = new Timer("Watchdog");
-            statusTask.schedule(new myStatusTask(), 5000, 5000);
+        if (statusTimer == null) {
+            statusTimer = new Timer("Watchdog");
+            statusTimer.schedule(new myStatusTask(), 5000, 5000);
         }
     }
 
@@ -439,9 +439,9 @@ public class TVLauncherActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         TVLog.i(TAG, "onDestroy");
-        if (statusTask != null) {
-            statusTask.cancel();
-            statusTask = null;
+        if (statusTimer != null) {
+            statusTimer.cancel();
+            statusTimer = null;
         }
     }
 
