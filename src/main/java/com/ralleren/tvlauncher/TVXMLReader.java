@@ -243,8 +243,7 @@ public class TVXMLReader {
 	
 	public boolean selectRoot() {
 		// Selects the document's own children, where index 0 is usually the root element.
-		NodeList list=document.getChildNodes();
-		nodeList=list;
+		nodeList=document.getChildNodes();
 		currentUnit="";
 		if(nodeList!=null) {
 			if(nodeList.getLength()>0) {
@@ -332,7 +331,7 @@ public class TVXMLReader {
 		return source;
 	}
 	
-	public String getString(String unitName,int unitIndex,String name,String attributeList) {
+	public String getString(String unitName,int unitIndex,String name,String attributeName) {
 		String val="";
 		// Works independently of the selected cursor, and leaves currentUnit (the name of the
 		// cursor's list) alone.
@@ -341,23 +340,23 @@ public class TVXMLReader {
 			if(nodeList.getLength()>0) {
 				if(unitIndex<nodeList.getLength()){
 					org.w3c.dom.Node node=nodeList.item(unitIndex);
-					// With no name, attributeList is read as one attribute name on the unit
-					// itself; with neither, the unit's whole text content is returned.
-					if((name==null)&&(attributeList==null)) {
+					// With no name, attributeName is read on the unit itself; with neither, the unit's
+					// whole text content is returned.
+					if((name==null)&&(attributeName==null)) {
 						val=node.getTextContent();
 					}
-					else if((name==null)&&(attributeList!=null)) { //Récupération d'attribut sans nom
-						val=getAttributeIgnoreCase(node,attributeList);
+					else if((name==null)&&(attributeName!=null)) { //Récupération d'attribut sans nom
+						val=getAttributeIgnoreCase(node,attributeName);
 					}
 					else if(node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE){
 						Element element = (Element) node;
 						Node n=getNodeIgnoreCase(element,name);
 						if(n!=null){
-							if(attributeList==null) {
+							if(attributeName==null) {
 								val=n.getTextContent();
 							}
-							else if(attributeList!=null) { //Récupération d'attribut
-								val=getAttributeIgnoreCase(n,attributeList);
+							else if(attributeName!=null) { //Récupération d'attribut
+								val=getAttributeIgnoreCase(n,attributeName);
 							}
 						}
 						if(val.isEmpty()) {
@@ -373,26 +372,26 @@ public class TVXMLReader {
 		return cleanString(val);
 	}
 
-	public String getString(String name,String attributeList,String def) {
+	public String getString(String name,String attributeName,String def) {
 		TVLog.i(TAG,"getString "+name);
 		String val=def;
 		if(nodeList!=null && index>=0 && index<nodeList.getLength()){
 			org.w3c.dom.Node node=nodeList.item(index);
-			if((name==null)&&(attributeList==null)) {
+			if((name==null)&&(attributeName==null)) {
 				val=node.getTextContent();
 			}
-    		else if((name==null)&&(attributeList!=null)) { //Récupération d'attribut
-				val=getAttributeIgnoreCase(node,attributeList);
+    		else if((name==null)&&(attributeName!=null)) { //Récupération d'attribut
+				val=getAttributeIgnoreCase(node,attributeName);
 			}
 			else if(node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE){
 				Element element = (Element) node;
 				Node n=getNodeIgnoreCase(element,name);
 	    		if(n!=null){
-	    			if(attributeList==null) {
+	    			if(attributeName==null) {
 						val=n.getTextContent();
 					}
-					else if(attributeList!=null) { //Récupération d'attribut
-						val=getAttributeIgnoreCase(n,attributeList);
+					else if(attributeName!=null) { //Récupération d'attribut
+						val=getAttributeIgnoreCase(n,attributeName);
 					}
 	    		}
     		}
@@ -419,24 +418,26 @@ public class TVXMLReader {
 	}	
 
 	/**
-	 * Returns the name of the def-th attribute of the current unit, or null when out of range.
+	 * Returns the name of the current unit's attribute at attributeIndex, or null when out of
+	 * range.
 	 */
-	public String getUnitTagName(int def) {
+	public String getUnitTagName(int attributeIndex) {
 		if(nodeList==null || index<0 || index>=nodeList.getLength()) return null;
 		org.w3c.dom.Node node=nodeList.item(index);
 		if(node!=null) {
 			NamedNodeMap n=node.getAttributes();
-			if(def<n.getLength()){				
-				return n.item(def).getNodeName();
+			if(attributeIndex<n.getLength()){				
+				return n.item(attributeIndex).getNodeName();
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * Returns the def-th attribute name of the first descendant matching locName, ignoring case.
+	 * Returns the name of the attribute at attributeIndex of the first descendant matching
+	 * locName, ignoring case.
 	 */
-	public String getTagName(String locName,int def) {
+	public String getTagName(String locName,int attributeIndex) {
 		if(nodeList==null || index<0 || index>=nodeList.getLength()) return null;
 		org.w3c.dom.Node node=nodeList.item(index);
 		if(node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE){
@@ -444,8 +445,8 @@ public class TVXMLReader {
 			node=getNodeIgnoreCase(element,locName);
     		if(node==null) return null;
     		NamedNodeMap n=node.getAttributes();
-    		if(def>=n.getLength()) return null;		    		
-    		return n.item(def).getNodeName();
+    		if(attributeIndex>=n.getLength()) return null;		    		
+    		return n.item(attributeIndex).getNodeName();
 		}
 		return null;
 	}
